@@ -49,6 +49,7 @@ public class GameView extends JPanel
 	public void createWindow()
 	{
 		JFrame window = new JFrame("NetDash");
+		window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		window.getContentPane().add(this);
 		window.pack();
 		window.setVisible(true);

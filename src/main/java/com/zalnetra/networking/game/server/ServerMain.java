@@ -53,6 +53,7 @@ public class ServerMain extends Applet {
 		if (createWindow) {
 			window.getContentPane().add(new JScrollPane(output));
 			window.setSize(400, 200);
+			window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			window.setVisible(true);
 		}
 	}
