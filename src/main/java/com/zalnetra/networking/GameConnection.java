@@ -13,7 +13,6 @@ import java.net.Socket;
 public class GameConnection extends Thread {
 	private GameServer server;
 	private Socket connection;
-	private String name;
 	private long lastHeartbeat;
 	private boolean isConnected;
 	private ObjectOutputStream out;
@@ -25,7 +24,7 @@ public class GameConnection extends Thread {
 	public GameConnection(GameServer theServer, Socket socket) {
 		server = theServer;
 		connection = socket;
-		name = socket.getInetAddress().getHostName();
+		setName(socket.getInetAddress().getHostName());
 		id = connectionCount++;
 	}
 	
@@ -49,7 +48,7 @@ public class GameConnection extends Thread {
 		}
 		isConnected = true;
 		
-		server.logMessage("Connection \"" + name + "\" created, now listening for data.");
+		server.logMessage("Connection \"" + getName() + "\" created, now listening for data.");
 		server.notifyNewConnection(this);
 		
 		GameMessage data = null;
@@ -59,8 +58,8 @@ public class GameConnection extends Thread {
 				try {
 					data = (GameMessage) o;
 					String setName = data.getNameSetSignal();
-					if (setName != null) name = setName;
-					data.setClientName(name);
+					if (setName != null) setName(setName);
+					data.setClientName(getName());
 					server.processData(data, this);
 					lastHeartbeat = System.nanoTime();
 				}
@@ -102,7 +101,7 @@ public class GameConnection extends Thread {
 			out.writeObject(data);
 			out.flush();
 		} catch (Exception e) {
-			server.logMessage("Failed to write \"" + data + "\" to " + name);
+			server.logMessage("Failed to write \"" + data + "\" to " + getName());
 			e.printStackTrace();
 		}
 	}
@@ -121,7 +120,7 @@ public class GameConnection extends Thread {
 	
 	@Override
 	public String toString() {
-		return name;
+		return getName();
 	}
 	
 	public int getID() {

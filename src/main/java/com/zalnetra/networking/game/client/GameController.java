@@ -167,7 +167,7 @@ public class GameController extends KeyAdapter
 	@Override
 	public void keyTyped(KeyEvent e)
 	{
-		if(enteringAction >= 0 && e.getKeyCode() != 10 && e.getKeyCode() != 127 &&
+		if(enteringAction >= 0 && e.getKeyChar() != 10 && e.getKeyChar() != 127 &&
 				!Character.isWhitespace(e.getKeyChar()))
 		{
 			model.appendEnteredString(""+e.getKeyChar());

@@ -101,7 +101,7 @@ public class GameView extends JPanel
 			}
 		}
 		// Entered string
-		if(model.getEnteredString() != null)
+		if(model.getEnteredString() != null || model.getStatusString() != null)
 		{
 			String drawString = model.getEnteredString();
 			if(textFlash)
@@ -123,7 +123,10 @@ public class GameView extends JPanel
 			{
 				g.drawString(model.getStatusString(), 10, 430);
 			}
-			g.drawString(drawString, 10, 470);
+			if(model.getEnteredString() != null)
+			{
+				g.drawString(drawString, 10, 470);
+			}
 		}
 	}
 
