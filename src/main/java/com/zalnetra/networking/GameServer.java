@@ -268,6 +268,11 @@ public abstract class GameServer {
       while (acceptingConnections) {
         try {
           Socket connection = serverSocket.accept();
+          // Disabled while this thread waited: turn the newcomer away.
+          if (!acceptingConnections) {
+            connection.close();
+            break;
+          }
           logMessage("Connection made from " + connection.getInetAddress().getHostName());
           addConnection(new GameConnection(serverInstance, connection));
         } catch (Exception e) {

@@ -28,6 +28,7 @@ import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -385,5 +386,18 @@ public class NetDashTest {
 		startAndLand(op, other);
 		other.sendData(new UtilGameMessage(false));
 		waitFor(() -> !other.isConnected() && op.getWorld().getEntityCount() == 1);
+	}
+
+	@Test
+	public void aServerNotAcceptingConnectionsTurnsNewcomersAway() throws Exception {
+		startServer();
+		join();
+		Server.getInstance().setAcceptingConnections(false);
+		try (Socket s = new Socket("localhost", 15678)) {
+			assertEquals(-1, s.getInputStream().read());
+		}
+		assertEquals(1, Server.getInstance().connections.size());
+		Server.getInstance().setAcceptingConnections(true);
+		join();
 	}
 }
