@@ -33,6 +33,7 @@ public abstract class GameClient {
             out = new ObjectOutputStream(new BufferedOutputStream(connection.getOutputStream()));
             out.flush();
             in = new ObjectInputStream(new BufferedInputStream(connection.getInputStream()));
+            in.setObjectInputFilter(GameMessage.FILTER);
             isConnected = true;
             new DataListener().start();
             new HeartbeatThread().start();
@@ -107,6 +108,7 @@ public abstract class GameClient {
                 } catch (EOFException e) {
                     System.err.println("Disconnected from server.");
                     disconnect();
+                    handleUnexpectedShutdown();
                 } catch (Exception e) {
                     System.err.println("Error receiving data from server.");
                     e.printStackTrace();

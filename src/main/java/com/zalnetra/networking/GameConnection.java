@@ -40,6 +40,7 @@ public class GameConnection extends Thread {
 			out = new ObjectOutputStream(new BufferedOutputStream(connection.getOutputStream()));
 			out.flush();
 			in = new ObjectInputStream(new BufferedInputStream(connection.getInputStream()));
+			in.setObjectInputFilter(GameMessage.FILTER);
 		} catch (Exception e) {
 			server.logMessage("Error creating streams to connection.");
 			e.printStackTrace();
@@ -112,6 +113,12 @@ public class GameConnection extends Thread {
 	
 	public void disconnect() {
 		isConnected = false;
+		try {
+			connection.close();
+		} catch (Exception e) {
+			server.logMessage("Couldn't close the connection to " + getName());
+			e.printStackTrace();
+		}
 	}
 	
 	public long getLastHeartbeat() {

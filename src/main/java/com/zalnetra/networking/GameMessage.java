@@ -1,6 +1,15 @@
 package com.zalnetra.networking;
 
+import java.io.ObjectInputFilter;
+
 public interface GameMessage {
+
+  /*
+   * The classes that both ends read from the network: the messages of this package and its games,
+   * and the plain types they hold. Any other class is refused before it is built.
+   */
+  public static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(
+      "com.zalnetra.networking.**;java.util.ArrayList;java.lang.Integer;java.lang.Number;java.lang.Object;!*");
 
   /*
    * If true, this message is a heartbeat message that should be ignored by some handlers. Most

@@ -152,7 +152,8 @@ public abstract class GameServer {
     if (reason != null) client.sendData(reason);
 
     client.disconnect();
-    connections.remove(client);
+    // A connection already dropped is not dropped twice.
+    if (!connections.remove(client)) return;
     notifyDisconnected(client, reason);
     
     // Restart connection ids once no clients remain.

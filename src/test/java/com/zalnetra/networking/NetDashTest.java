@@ -27,10 +27,13 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -177,8 +180,12 @@ public class NetDashTest {
 		assertEquals(1, other.runner(0).size());
 		startAndLand(op, other);
 
-		op.sendData(new OpGameMessage(OpGameMessage.OP_PAUSE_GAME, null));
-		waitFor(() -> log().contains("Pausing Game"));
+		// every command is carried out, however fast they come
+		for (int i = 0; i < 200; i++) {
+			op.sendData(new OpGameMessage(OpGameMessage.OP_PAUSE_GAME, null));
+			Thread.sleep(1);
+		}
+		waitFor(() -> log().split("Pausing Game", -1).length == 201);
 		ticks(2);
 		int seen = op.runner(1).size();
 		other.hold(KeyEvent.VK_UP);
@@ -345,8 +352,10 @@ public class NetDashTest {
 		game.destroy();
 		waitFor(() -> log().contains("Deleting stuff for client: " + host + "\n"));
 		server.destroy();
-		waitFor(() -> other.last(ServerGameMessage.class) != null);
+		waitFor(() -> other.serverGone && !other.isConnected());
 		assertEquals("<Server Disconnected> - Server is shutting down.", other.last(ServerGameMessage.class).getMessage());
+		// the world stops ticking
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("mainLoop")));
 	}
 
 	// Job 14
@@ -362,6 +371,10 @@ public class NetDashTest {
 		assertEquals("bye racer", first.last(ServerGameMessage.class).getMessage());
 		assertEquals("bye two", second.last(ServerGameMessage.class).getMessage());
 		assertTrue(Server.getInstance().connections.isEmpty());
+		// each dropped connection is closed at once, and dropped once
+		ticks(20);
+		assertFalse(first.isConnected() || second.isConnected());
+		assertEquals(1, log().split("Deleting stuff for client: racer\n", -1).length - 1);
 	}
 
 	@Test
@@ -386,6 +399,32 @@ public class NetDashTest {
 		startAndLand(op, other);
 		other.sendData(new UtilGameMessage(false));
 		waitFor(() -> !other.isConnected() && op.getWorld().getEntityCount() == 1);
+	}
+
+	@Test
+	public void bothEndsReadNothingButMessages() throws Exception {
+		startServer();
+		try (Socket s = new Socket("localhost", 15678)) {
+			ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+			out.writeObject(new Date(0));
+			out.flush();
+			waitFor(() -> log().contains("Error communicating with client"));
+		}
+		assertFalse(log().contains("Unknown object type"));
+		try (ServerSocket other = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = other.accept()) {
+					ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+					out.writeObject(new Date(0));
+					out.flush();
+					while (s.getInputStream().read() != -1) { }
+				} catch (Exception e) { }
+			}).start();
+			Racer r = new Racer();
+			racers.add(r);
+			assertTrue(r.connect("localhost", other.getLocalPort()));
+			waitFor(() -> !r.isConnected());
+		}
 	}
 
 	@Test

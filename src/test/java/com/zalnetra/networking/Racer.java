@@ -26,6 +26,7 @@ class Racer extends GameModel {
 	final GameView view = new GameView(this);
 	final GameController controller = new GameController(this);
 	final List<Got> received = new CopyOnWriteArrayList<>();
+	volatile boolean serverGone;
 
 	Racer() {
 		view.addKeyListener(controller);
@@ -35,6 +36,12 @@ class Racer extends GameModel {
 	protected void processData(GameMessage data) {
 		received.add(new Got(System.nanoTime(), data));
 		super.processData(data);
+	}
+
+	/** Where GameModel ends its program, the tests' client keeps a note. */
+	@Override
+	protected void handleUnexpectedShutdown() {
+		serverGone = true;
 	}
 
 	/** One tick of GameMain's loop. */

@@ -43,7 +43,7 @@ public class Server extends GameServer {
 		pendingOpMessages = new ArrayList<OpGameMessage>();
 	}
 
-	public void update() {
+	public synchronized void update() {
 		int size = getPendingOpMessages().size();
 		for (int i = 0; i < size; i++) {
 			OpGameMessage m = getPendingOpMessages().get(i);
@@ -152,7 +152,7 @@ public class Server extends GameServer {
 		}
 	}
 
-	protected void notifyNewConnection(GameConnection newClient) {
+	protected synchronized void notifyNewConnection(GameConnection newClient) {
 		String name = newClient.toString();
 		boolean safeName = false;
 		int num = 2;

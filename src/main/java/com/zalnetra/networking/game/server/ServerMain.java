@@ -20,7 +20,7 @@ public class ServerMain extends Applet {
 	private JTextArea output;
 
 	private Server server;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	public static void main(String[] args) {
 		instance = new ServerMain(true);
@@ -66,6 +66,7 @@ public class ServerMain extends Applet {
 	}
 
 	public void destroy() {
+		running = false;
 		server.disconnect();
 	}
 
