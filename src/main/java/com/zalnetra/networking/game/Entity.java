@@ -381,7 +381,7 @@ public class Entity {
 		boostX = e.getState().boostX;
 		boostY = e.getState().boostY;
 		isOnGround = e.getState().isOnGround;
-		if(e.getType() == 2){
+		if(e.getType() == EntityStateUpdate.TYPE_REMOVE){
 			//if we're to be removed
 			markedForDeletion = true;
 		}

@@ -189,7 +189,7 @@ public class World
 			EntityStateUpdate change = pendingUpdates.get(i);
 			Entity e = change.updateState(entityMap.get(new Integer(change.getEntityID())));
 			
-			if(change.getType() == 1 && !entityMap.containsKey(new Integer(change.getEntityID()))) // new entity, not yet here
+			if(change.getType() == EntityStateUpdate.TYPE_CREATE && !entityMap.containsKey(new Integer(change.getEntityID()))) // new entity, not yet here
 			{
 				addEntity(e);
 			}

@@ -27,12 +27,12 @@ public class ServerWorld {
 	
 	public void addEntity(Entity e) {
 		e.setWorld(this);
-		pendingUpdates.add(new EntityStateUpdate(1, e));
+		pendingUpdates.add(new EntityStateUpdate(EntityStateUpdate.TYPE_CREATE, e));
 		entities.add(e);
 	}
 	
 	public void removeEntity(Entity e) {
-		pendingUpdates.add(new EntityStateUpdate(2, e));
+		pendingUpdates.add(new EntityStateUpdate(EntityStateUpdate.TYPE_REMOVE, e));
 		entities.remove(e);
 		previousStates.remove(e);
 	}
@@ -57,7 +57,7 @@ public class ServerWorld {
 				if(getTileAt(e.getX(), e.getY()) == -1 && !winningEntities.contains(e) && e.getOwnerID() >= 0) {
 					winningEntities.add(e);
 				}
-				pendingUpdates.add(new EntityStateUpdate(0, e ));
+				pendingUpdates.add(new EntityStateUpdate(EntityStateUpdate.TYPE_UPDATE, e ));
 			}
 			previousStates.put(e, thisState);
 		}
@@ -76,7 +76,7 @@ public class ServerWorld {
 	public ArrayList<EntityStateUpdate> getNewUserUpdate() {
 		ArrayList<EntityStateUpdate> ret = new ArrayList<EntityStateUpdate>();
 		for(int i = 0; i < entities.size(); i++) {
-			ret.add(new EntityStateUpdate(1, entities.get(i)));
+			ret.add(new EntityStateUpdate(EntityStateUpdate.TYPE_CREATE, entities.get(i)));
 		}
 		return ret;
 	}
