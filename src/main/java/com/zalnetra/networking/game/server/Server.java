@@ -47,8 +47,7 @@ public class Server extends GameServer {
 		int size = getPendingOpMessages().size();
 		for (int i = 0; i < size; i++) {
 			OpGameMessage m = getPendingOpMessages().get(i);
-			// op types: 0 start, 1 restart, 2 resize, 3 pause
-			if (m.getType() == 1) {
+			if (m.getType() == OpGameMessage.OP_RESTART) {
 				logMessage("Processing Op Message: Restarting Game");
 				world.restart();
 				for (int j = 0; j < connections.size(); j++) {
@@ -56,7 +55,7 @@ public class Server extends GameServer {
 							players.get(new Integer(connections.get(j).getID()))
 									.getName());
 				}
-			} else if (m.getType() == 2) {
+			} else if (m.getType() == OpGameMessage.OP_SET_WIDTH) {
 				if (!(m.getData() instanceof Integer)
 						|| ((Integer) m.getData()).intValue() <= 0) {
 					logMessage("Ignoring Op Message: Invalid width "
@@ -67,10 +66,10 @@ public class Server extends GameServer {
 						+ m.getData());
 				world.resizeLevel((Integer) m.getData());
 				sendData(world.getNewUserLevel());
-			} else if (m.getType() == 0) {
+			} else if (m.getType() == OpGameMessage.OP_START_GAME) {
 				logMessage("Processing Op Message: Starting Game");
 				gameHasStarted = true;
-			} else if (m.getType() == 3) {
+			} else if (m.getType() == OpGameMessage.OP_PAUSE_GAME) {
 				logMessage("Processing Op Message: Pausing Game");
 				gameHasStarted = false;
 			}
