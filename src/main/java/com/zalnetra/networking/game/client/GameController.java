@@ -78,16 +78,16 @@ public class GameController extends KeyAdapter
 	{
 		if(enteringAction >= 0)
 		{
-			if(event.getKeyCode() == 10) // enter
+			if(event.getKeyCode() == KeyEvent.VK_ENTER) // enter
 			{
 				model.setStatusString(null);
 				if(model.getEnteredString().length() > 0)
 				{
-					if(enteringAction == 0) // connect to
+					if(enteringAction == ENTERING_IP) // connect to
 					{
 						model.connect(model.getEnteredString(), 15678);
 					}
-					else if(enteringAction == 1) // set width
+					else if(enteringAction == ENTERING_WIDTH) // set width
 					{
 						try
 						{
@@ -99,7 +99,7 @@ public class GameController extends KeyAdapter
 							model.setStatusString("Improper number. Integers only.");
 						}
 					}
-					else if(enteringAction == 3) // pause
+					else if(enteringAction == CONFIRMING_PAUSE) // pause
 					{
 						if(model.getEnteredString().equalsIgnoreCase("y") ||
 								model.getEnteredString().equalsIgnoreCase("yes"))
@@ -107,7 +107,7 @@ public class GameController extends KeyAdapter
 							model.sendData(new OpGameMessage(OpGameMessage.OP_PAUSE_GAME, null));
 						}
 					}
-					else if(enteringAction == 2) // confirm restart
+					else if(enteringAction == CONFIRMING_RESTART) // confirm restart
 					{
 						if(model.getEnteredString().equalsIgnoreCase("y") ||
 								model.getEnteredString().equalsIgnoreCase("yes"))
@@ -119,7 +119,7 @@ public class GameController extends KeyAdapter
 				enteringAction = -1;
 				model.clearEnteredString();
 			}
-			else if(event.getKeyCode() == 127) // delete
+			else if(event.getKeyCode() == KeyEvent.VK_DELETE) // delete
 			{
 				model.trimEnteredString(1);
 			}
@@ -127,37 +127,37 @@ public class GameController extends KeyAdapter
 		}
 		keysPressed.remove(new Integer(event.getKeyCode()));
 
-		if(event.getKeyCode() == 67 && !model.isConnected()) // c - connect
+		if(event.getKeyCode() == KeyEvent.VK_C && !model.isConnected()) // c - connect
 		{
-			enteringAction = 0;
+			enteringAction = ENTERING_IP;
 			model.setStatusString("Connect to what IP?");
 			model.startEnteringString();
 		}
-		else if(event.getKeyCode() == 76 &&!model.isConnected())// l - connect local
+		else if(event.getKeyCode() == KeyEvent.VK_L &&!model.isConnected())// l - connect local
 		{
 			model.connect("localhost", 15678);
 		}
 		else if(model.getPlayerID() == 0)
 		{
-			if(event.getKeyCode() == 82) // r-restart
+			if(event.getKeyCode() == KeyEvent.VK_R) // r-restart
 			{
-				enteringAction = 2;
+				enteringAction = CONFIRMING_RESTART;
 				model.setStatusString("Really restart? (Y/N)");
 				model.startEnteringString();
 			}
-			else if(event.getKeyCode() == 83) // s-start
+			else if(event.getKeyCode() == KeyEvent.VK_S) // s-start
 			{
 				model.sendData(new OpGameMessage(OpGameMessage.OP_START_GAME, null));
 			}
-			else if(event.getKeyCode() == 80) // p-pause
+			else if(event.getKeyCode() == KeyEvent.VK_P) // p-pause
 			{
-				enteringAction = 3;
+				enteringAction = CONFIRMING_PAUSE;
 				model.setStatusString("Really pause? (Y/N)");
 				model.startEnteringString();
 			}
-			else if(event.getKeyCode() == 87) // w - change width
+			else if(event.getKeyCode() == KeyEvent.VK_W) // w - change width
 			{
-				enteringAction = 1;
+				enteringAction = ENTERING_WIDTH;
 				model.setStatusString("What new width? (int)");
 				model.startEnteringString();
 			}
@@ -167,7 +167,7 @@ public class GameController extends KeyAdapter
 	@Override
 	public void keyTyped(KeyEvent e)
 	{
-		if(enteringAction >= 0 && e.getKeyChar() != 10 && e.getKeyChar() != 127 &&
+		if(enteringAction >= 0 && e.getKeyChar() != KeyEvent.VK_ENTER && e.getKeyChar() != KeyEvent.VK_DELETE &&
 				!Character.isWhitespace(e.getKeyChar()))
 		{
 			model.appendEnteredString(""+e.getKeyChar());
