@@ -201,7 +201,7 @@ public class ServerWorld {
 			float y = e.getY();
 			//collision with left or right wall
 			double angle = Math.atan2(ey - tileCenterY, ex - tileCenterX);
-			if(angle <= 0.7853981633974483 && angle >= -0.7853981633974483) {
+			if(angle <= Math.PI / 4 && angle >= -Math.PI / 4) {
 				if(getTileAt(xIndex + 1, yIndex) <= 0) {
 					e.setPosition((xIndex + 1) * TILE_SIZE - ox, y);
 					e.setVelocity(Math.abs(e.getVelocityX()) * 0.45f, e.getVelocityY());
@@ -210,7 +210,7 @@ public class ServerWorld {
 					}
 				}
 			}
-			else if(angle >= 2.356194490192345 || angle <= -2.356194490192345) {
+			else if(angle >= 3 * Math.PI / 4 || angle <= -3 * Math.PI / 4) {
 				if(getTileAt(xIndex - 1, yIndex) <= 0) {
 					e.setPosition(xIndex * TILE_SIZE - ox, y);
 					e.setVelocity(Math.abs(e.getVelocityX()) * -0.45f, e.getVelocityY());
@@ -221,7 +221,7 @@ public class ServerWorld {
 			}
 			//collision with top or bottom wall
 			//atan2 goes 0 to PI (ceiling), 0 to -PI (ground)
-			if(angle <= -0.7853981633974483 && angle >= -2.356194490192345) {
+			if(angle <= -Math.PI / 4 && angle >= -3 * Math.PI / 4) {
 				if(getTileAt(xIndex, yIndex - 1) <= 0) {
 					e.setPosition(e.getX(), yIndex * TILE_SIZE - oy + 0.5f); //not sure why the .5f is needed...
 					if(e.getVelocityY() > 0) {
@@ -232,7 +232,7 @@ public class ServerWorld {
 					}
 				}
 			}
-			else if(angle >= 0.7853981633974483 && angle <= 2.356194490192345) {
+			else if(angle >= Math.PI / 4 && angle <= 3 * Math.PI / 4) {
 				if(getTileAt(xIndex, yIndex + 1) <= 0) {
 					e.setPosition(e.getX(), (yIndex + 1) * TILE_SIZE - oy);
 					if(e.getVelocityY() < 0) {
