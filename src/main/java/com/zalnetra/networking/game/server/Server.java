@@ -221,7 +221,7 @@ public class Server extends GameServer {
 		e.setOwnerDetails(newClient.getID(), name);
 		// move the spawn point up until it is out of solid tiles
 		while (world.getTileAt(e.getX(), e.getY()) > 0) {
-			e.setPosition(e.getX(), e.getY() - 50);
+			e.setPosition(e.getX(), e.getY() - ServerWorld.TILE_SIZE);
 		}
 		Player p = new Player(newClient.getID(), name, e);
 		players.put(new Integer(newClient.getID()), p);
