@@ -31,6 +31,7 @@ import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -406,8 +407,10 @@ public class NetDashTest {
 		startServer();
 		try (Socket s = new Socket("localhost", 15678)) {
 			ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
-			out.writeObject(new Date(0));
-			out.flush();
+			try {
+				out.writeObject(new Date(0));
+				out.flush();
+			} catch (SocketException e) { } // the server may refuse it and close before the write ends
 			waitFor(() -> log().contains("Error communicating with client"));
 		}
 		assertFalse(log().contains("Unknown object type"));
